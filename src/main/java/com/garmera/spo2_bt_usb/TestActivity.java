@@ -51,10 +51,10 @@ public class TestActivity extends Activity {
 		Intent mi = new Intent();
 		mi.putExtra(Utils.INTENT_PARA_USER_ID, 1);
 		mi.putExtra(Utils.INTENT_PARA_DATE, System.currentTimeMillis());
-		// Math.random gives a double in [0.0, 1.0), so these extras are doubles, not ints.
-		mi.putExtra(Utils.INTENT_PARA_SPO2, Math.random());
-		mi.putExtra(Utils.INTENT_PARA_PR, Math.random());
-		mi.putExtra(Utils.INTENT_PARA_PI, Math.random());
+		// DataActivity reads these as ints.
+		mi.putExtra(Utils.INTENT_PARA_SPO2, (int) (Math.random() * 100));
+		mi.putExtra(Utils.INTENT_PARA_PR, (int) (Math.random() * 100));
+		mi.putExtra(Utils.INTENT_PARA_PI, (int) (Math.random() * 100));
 		// An explicit class plus an action lets DataActivity tell this delivery apart by its
 		// action.
 		mi.setAction(Utils.INTENT_ACK_UPDATE_DATA);
