@@ -146,7 +146,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		dealWithNewIntent(getIntent());
 
 		if(mCurrentUserID !=0)
-			queryUserData();
+			loadUserLastData();
 
 
 		// check bt status
