@@ -178,9 +178,9 @@ public class HistoryAndExportTest {
 		ServiceController<DBMonitorService> service = Robolectric.buildService(DBMonitorService.class).create()
 				.startCommand(0, 1);
 		LiveReadingsTest.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-		assertEquals(43200, count("userid=3"));
+		assertEquals(43200, LiveReadingsTest.rows("userid=3"));
 		assertEquals(BASE + 2000, first("userid=3", "date ASC"));
-		assertEquals(10, count("userid=4"));
+		assertEquals(10, LiveReadingsTest.rows("userid=4"));
 	}
 
 	@Test
@@ -189,11 +189,7 @@ public class HistoryAndExportTest {
 		ServiceController<DBMonitorService> service = Robolectric.buildService(DBMonitorService.class).create()
 				.startCommand(0, 1);
 		LiveReadingsTest.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-		assertEquals(5, count("userid=3"));
-	}
-
-	private static int count(String where) {
-		return LiveReadingsTest.rows(where);
+		assertEquals(5, LiveReadingsTest.rows("userid=3"));
 	}
 
 	private static long first(String where, String order) {

@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -147,8 +148,7 @@ public class SettingsAndProviderTest {
 		try (Cursor c = resolver.query(USERS, new String[] { "username", "sex", "age", "height", "weight" },
 				null, null, "created ASC")) {
 			c.moveToLast();
-			assertEquals(RuntimeEnvironment.getApplication().getResources().getSystem()
-					.getString(android.R.string.untitled), c.getString(0));
+			assertEquals(Resources.getSystem().getString(android.R.string.untitled), c.getString(0));
 			assertEquals(0, c.getInt(1) + c.getInt(2) + c.getInt(3) + c.getInt(4));
 			c.moveToFirst();
 			assertEquals("Zed", c.getString(0));
