@@ -155,6 +155,7 @@ public class AddNewUserActivity extends BaseActivity implements OnClickListener{
 
         	@Override
         	public void onClick(View v) {
+        		alert.dismiss();
         		saveNewUser();
         		
         	}
@@ -233,16 +234,16 @@ public class AddNewUserActivity extends BaseActivity implements OnClickListener{
 		if(mCheckFemale.isChecked())
 			userSex = 1;
 		if(mAge.getText().length() != 0)
-			userAge = Integer.decode(mAge.getText().toString());
+			userAge = Integer.parseInt(mAge.getText().toString());
 		if(mHeight.getText().length() != 0)
-			userHeight = Integer.decode(mHeight.getText().toString());
+			userHeight = Integer.parseInt(mHeight.getText().toString());
 		if(mWeight.getText().length() != 0)
-			userWeight = Integer.decode(mWeight.getText().toString());
+			userWeight = Integer.parseInt(mWeight.getText().toString());
 		
 		
 		// Inserts an empty row first, then fills it by updating through the returned row URI.
 		mUri = getContentResolver().insert(UserDB.DBColumns.CONTENT_URI, null);
-        mCursor = managedQuery(mUri, PROJECTION, null, null, null);
+        mCursor = getContentResolver().query(mUri, PROJECTION, null, null, null);
         // A null cursor skips the update, so nothing is filled in and no confirmation is shown.
         if (mCursor != null) {
 			ContentValues values = new ContentValues();

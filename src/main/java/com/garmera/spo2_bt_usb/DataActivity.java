@@ -119,6 +119,9 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		// bPause stops chart updates from onNewData and addNewDataToMAChart until onResume clears
 		// it.
 		bPause = true;
+		// The USB receive thread ends after its current read; onResume starts a new one.
+		if (mUsbRecvRunnable != null)
+			mUsbRecvRunnable.stop();
 
 	}
 
@@ -141,13 +144,6 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		mPartPR.setOnClickListener(this);
 		mPartPI = (RelativeLayout) findViewById(R.id.data_pl);
 		mPartPI.setOnClickListener(this);
-
-		// first deal with intent
-		dealWithNewIntent(getIntent());
-
-		if(mCurrentUserID !=0)
-			loadUserLastData();
-
 
 		// check bt status
 		checkBtStatus();
@@ -175,6 +171,12 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		
 
 		resetTextViews(0, 0, 0, 0);
+
+		// deal with intent once the chat service, unpacker and chart exist
+		dealWithNewIntent(getIntent());
+
+		if(mCurrentUserID !=0)
+			loadUserLastData();
 	}
     
     private void registeBTBondReceiver(){
@@ -228,6 +230,8 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 			float dataPI = mCursor.getInt(iPi);
 			resetTextViews(dataSpo2, dataPR, dataPI, 0);
 
+			// a managed cursor that is closed here must leave the managed list first
+			stopManagingCursor(mCursor);
 			mCursor.close();
 
 		}
@@ -255,7 +259,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 					long date = intent.getLongExtra("date", 0);
 					updateDatas(dataSp02, dataPR, dataPI, date);
 					
-					addNewDataToMAChart((int) (Math.random()*100));
+					addNewDataToMAChart(dataSp02);
 				} else if("choose_bt_cancel".equals(action)){
 					bUserCancelChooseBT = true;
 				}
@@ -402,7 +406,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 			// update below.
 			Uri mUri = getContentResolver().insert(UserDB.DBColumns.MEASURE_URI, null);
 			ContentValues values;
-			Cursor mCursor = managedQuery(mUri, PROJECTION, null, null, null);
+			Cursor mCursor = getContentResolver().query(mUri, PROJECTION, null, null, null);
 			if (null != mCursor) {
 				values = new ContentValues();
 				// save user id

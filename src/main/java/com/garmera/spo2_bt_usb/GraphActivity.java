@@ -385,15 +385,15 @@ public class GraphActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Pages by DATA_NUM_PER_PAGE rows. pos is taken as the row just past the shown window, which
-	 * is where the fill loop below leaves the cursor.
+	 * Pages by DATA_NUM_PER_PAGE rows. The cursor stands on the shown window's first row, as the
+	 * other loaders and the fill loop below leave it, so pos is the row just past the window.
 	 */
 	private void cursorSkip100(boolean bNew) {
 		boolean bFind = false;
 		int NUM = DATA_NUM_PER_PAGE;
 		if (bNew) {
-			int pos = mCursor.getPosition();
-			// pos 0 or 100 means the newest page is already shown.
+			int pos = mCursor.getPosition() + NUM;
+			// pos 100 means the newest page is already shown.
 			if (pos == 0 || pos == NUM) {
 				
 			} else if (pos <= NUM * 2) {
@@ -407,7 +407,7 @@ public class GraphActivity extends BaseActivity implements
 				bFind = true;
 			}
 		} else {
-			int pos = mCursor.getPosition();
+			int pos = mCursor.getPosition() + NUM;
 			int max = mCursor.getCount();
 			if (mCursor.isAfterLast() || pos == max) {
 				
@@ -437,13 +437,14 @@ public class GraphActivity extends BaseActivity implements
 		if (bFind) {
 			int i = 0;
 			resetDataArray();
-			// Stops at the end of the data. The remaining slots stay zero, and the cursor ends
-			// just past the last row read.
+			// Stops at the end of the data. The remaining slots stay zero, and the cursor goes
+			// back to the window's first row.
 			while (i < DATA_NUM_PER_PAGE && !mCursor.isAfterLast()) {
 				putOneData(i);
 				i++;
 				mCursor.moveToNext();
 			}
+			mCursor.moveToPosition(mCursor.getPosition() - i);
 			mChart.setFullData(arrayData);
 		} else {
 			Log.d("AAAA", "bFind == false");
@@ -563,7 +564,11 @@ public class GraphActivity extends BaseActivity implements
 		case 11:
 			showExportFailDialog(R.string.export_csv_fail_db);
 			break;
-		// Code 12, sent by the export paths on failure, lands here.
+		// 12 is sent by the export paths on failure, with the message to show.
+		case 12:
+			showExportFailDialog(getString(R.string.export_csv_fail_sd).equals(msg.obj)
+					? R.string.export_csv_fail_sd : R.string.export_csv_fail);
+			break;
 		default:
 			break;
 		}

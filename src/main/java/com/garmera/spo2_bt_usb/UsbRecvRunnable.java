@@ -10,6 +10,7 @@ import java.io.IOException;
 public class UsbRecvRunnable implements Runnable {
 	private UsbSerialDriver driver;
 	private Handler mHandler;
+	private volatile boolean bStop = false;
 	
 	public UsbRecvRunnable(UsbSerialDriver driver, Handler mHandler) {
 		this.driver = driver;
@@ -23,7 +24,7 @@ public class UsbRecvRunnable implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		while(true){
+		while(!bStop){
 			int len = 0;
 			// A fresh buffer on each read, because the Handler gets this array and a reused one
 			// could be overwritten before it is handled.
@@ -44,11 +45,24 @@ public class UsbRecvRunnable implements Runnable {
 					driver.close();
 					driver.open();
 				} catch (IOException e) {
+					// the device is gone, so this thread ends
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
-		
+		try {
+			driver.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Ends the receive loop after its current read; the thread then closes the driver.
+	 */
+	public void stop() {
+		bStop = true;
 	}
 
 	

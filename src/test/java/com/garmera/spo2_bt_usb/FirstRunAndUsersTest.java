@@ -118,7 +118,8 @@ public class FirstRunAndUsersTest {
 		dialogView(R.id.btn_ok).performClick();
 
 		((EditText) add.findViewById(R.id.et_name)).setText("Cleo");
-		((EditText) add.findViewById(R.id.et_age)).setText("41");
+		// a leading zero is still a decimal number
+		((EditText) add.findViewById(R.id.et_age)).setText("08");
 		add.findViewById(R.id.check_male).performClick();
 		add.findViewById(R.id.check_female).performClick();
 		assertFalse(((android.widget.CheckBox) add.findViewById(R.id.check_male)).isChecked());
@@ -136,7 +137,7 @@ public class FirstRunAndUsersTest {
 			c.moveToFirst();
 			assertEquals("Cleo", c.getString(0));
 			assertEquals(1, c.getInt(1));
-			assertEquals(41, c.getInt(2));
+			assertEquals(8, c.getInt(2));
 			assertEquals(0, c.getInt(3));
 			assertEquals(0, c.getInt(4));
 		}

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garmera.spo2_bt_usb.db.DBMonitorService;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -78,10 +82,10 @@ public class HistoryAndExportTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the chart's last column and draws a frame, which shows its values. */
+	/** Taps the chart's newest plotted point, column 90, and draws a frame, which shows its values. */
 	private static void tapNewest(GraphActivity graph) {
 		LineChart chart = graph.findViewById(R.id.chart);
-		float x = 10 + (chart.getWidth() - 10) / 100 * 99 + 1;
+		float x = 10 + (chart.getWidth() - 10) / 100 * 100;
 		long t = SystemClock.uptimeMillis();
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 50, 0));
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 50, 0));
@@ -95,16 +99,29 @@ public class HistoryAndExportTest {
 		currentUser("Ann");
 		GraphActivity graph = Robolectric.buildActivity(GraphActivity.class).setup().get();
 		tapNewest(graph);
-		assertEquals("99", text(graph, R.id.tv_spo2));
-		assertEquals("109", text(graph, R.id.tv_pr));
-		assertEquals(Utils.getFullDate(BASE + 149_000L), text(graph, R.id.tv_month));
+		assertEquals("90", text(graph, R.id.tv_spo2));
+		assertEquals("100", text(graph, R.id.tv_pr));
+		assertEquals(Utils.getFullDate(BASE + 140_000L), text(graph, R.id.tv_month));
 
 		LineChart chart = graph.findViewById(R.id.chart);
 		long t = SystemClock.uptimeMillis();
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 50, 0));
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 140, 50, 0));
 		tapNewest(graph);
-		assertEquals(Utils.getFullDate(BASE + 148_000L), text(graph, R.id.tv_month));
+		assertEquals(Utils.getFullDate(BASE + 139_000L), text(graph, R.id.tv_month));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void chartMadeInCodeDrawsALineSetAfterLayout() {
+		LineChart chart = new LineChart(RuntimeEnvironment.getApplication());
+		chart.measure(View.MeasureSpec.makeMeasureSpec(1010, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(520, View.MeasureSpec.EXACTLY));
+		chart.layout(0, 0, 1010, 520);
+		chart.setData1List(new ArrayList<Integer>(Collections.nCopies(100, 100)));
+		Bitmap frame = Bitmap.createBitmap(1010, 520, Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(frame));
+		assertEquals(0xFF5F8BC5, frame.getPixel(500, 325));
 	}
 
 	@Test
@@ -115,18 +132,17 @@ public class HistoryAndExportTest {
 		graph.findViewById(R.id.next_hour).performClick();
 		assertEquals(graph.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
 
-		// the first press refills the shown page and leaves the cursor past it
-		graph.findViewById(R.id.pri_hour).performClick();
+		// with 150 rows the older page is the oldest full one, rows 0 to 99
 		graph.findViewById(R.id.pri_hour).performClick();
 		tapNewest(graph);
-		assertEquals(Utils.getFullDate(BASE + 99_000L), text(graph, R.id.tv_month));
+		assertEquals(Utils.getFullDate(BASE + 90_000L), text(graph, R.id.tv_month));
 		ShadowToast.reset();
 		graph.findViewById(R.id.pri_hour).performClick();
 		assertEquals(graph.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
 
 		graph.findViewById(R.id.next_hour).performClick();
 		tapNewest(graph);
-		assertEquals(Utils.getFullDate(BASE + 149_000L), text(graph, R.id.tv_month));
+		assertEquals(Utils.getFullDate(BASE + 140_000L), text(graph, R.id.tv_month));
 	}
 
 	/** Clicks export, then runs the DB monitor pass the click starts once the export waits on it. */
@@ -161,12 +177,16 @@ public class HistoryAndExportTest {
 	}
 
 	@Test
-	public void exportWithoutStorageFailsAndDropsTheProgress() throws Exception {
+	public void exportWithoutStorageShowsTheFailure() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		readings(USER, 3);
 		currentUser("Ann");
 		GraphActivity graph = export();
-		LiveReadingsTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		String fail = graph.getString(R.string.export_csv_fail_sd);
+		LiveReadingsTest.waitFor(() -> {
+			TextView message = FirstRunAndUsersTest.dialogView(R.id.message);
+			return message != null && fail.contentEquals(message.getText());
+		});
 		assertNull(shadowOf(graph).getNextStartedActivity());
 	}
 

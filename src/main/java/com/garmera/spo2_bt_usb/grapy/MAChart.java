@@ -326,7 +326,7 @@ public class MAChart extends GridChart {
 		startX += super.getAxisMarginLeft();
 
 		if (datas != null) {
-			for (int j = 0; j < datas.size() && j <= nDisplayPoints; j++) {
+			for (int j = 0; j < datas.size() && j < nDisplayPoints; j++) {
 				// Maps min..max onto the plot height, inverted because canvas y grows downward.
 				// For min 0, max 100, height 210 and bottom margin 10, the value 25 gives valueY
 				// 50, drawn at y 150.

@@ -99,7 +99,7 @@ public class LineChart extends View {
     private float mValueTextSize;
 
     public LineChart(Context c) {
-        super(c);
+        this(c, null);
     }
 
     public LineChart(Context c, AttributeSet attrs) {
@@ -170,10 +170,11 @@ public class LineChart extends View {
     }
 
     private void checkToShowValues(float x, float y) {
-        // The division is float. With mUsefulChartX 10 and mColWidth 7, x = 80 gives 10. A tap
-        // just left of the chart truncates toward zero and gives 0. A mColWidth of 0 gives
-        // Integer.MAX_VALUE, which the range check rejects.
-        int index = (int) ((x - mUsefulChartX) / mColWidth);
+        // The division is float, and points are drawn ten columns to the right of their data
+        // column. With mUsefulChartX 10 and mColWidth 7, x = 80, point 0, gives 0. A tap left of
+        // point 0 gives a negative index. A mColWidth of 0 gives Integer.MAX_VALUE - 10. The range
+        // check rejects both.
+        int index = (int) ((x - mUsefulChartX) / mColWidth) - 10;
 
         // A tap outside the columns, or one before any times exist, keeps the previous selection.
         if (mTimesList.size() != 0) {
@@ -215,8 +216,8 @@ public class LineChart extends View {
     }
 
     /**
-     * On the first load, while the list is still empty, values are only stored. Later loads also
-     * recompute points and redraw. The list needs at least CHART_COL entries.
+     * Stores the values, recomputes the points and redraws. The list needs at least CHART_COL
+     * entries.
      */
     public void setData1List(ArrayList<Integer> list) {
         if (mData1List.size() != 0) {
@@ -231,6 +232,8 @@ public class LineChart extends View {
             for (int i = 0; i < CHART_COL; i++) {
                 mData1List.add(list.get(i));
             }
+            calcLine1Pos();
+            invalidate();
         }
     }
 
@@ -247,6 +250,8 @@ public class LineChart extends View {
             for (int i = 0; i < CHART_COL; i++) {
                 mData2List.add(list.get(i));
             }
+            calcLine2Pos();
+            invalidate();
         }
     }
 
@@ -300,6 +305,8 @@ public class LineChart extends View {
 
     public void setLineWidth(float width) {
         mLineWidth = width;
+        mPaintLine1.setStrokeWidth(width);
+        mPaintLine2.setStrokeWidth(width);
     }
 
     /**
