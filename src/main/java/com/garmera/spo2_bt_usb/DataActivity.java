@@ -291,7 +291,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 					@SuppressWarnings("deprecation")
 					public void run() {
 						switch (view.getCurrentTextColor()) {
-						case 0xffff0000:
+						case Color.RED:
 							view.setTextColor(Color.TRANSPARENT);
 							break;
 						case Color.TRANSPARENT:
@@ -328,7 +328,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		// save current data, if value changed display it
 		if (curSpo2Value != dataSp02) {
 			// check value validate
-			if (dataSp02 <= 100 && dataSp02 >= 35) {
+			if (dataSp02 <= Utils.DATA_SPO2_MAX && dataSp02 >= Utils.DATA_SPO2_MIN) {
 				mTVSpo2.setText(Integer.toString(dataSp02) + " %");
 				// SpO2 of 94 or below is shown in red, which is also the colour the blink timer
 				// toggles.
@@ -345,7 +345,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 
 		if (curPRValue != dataPR) {
 			// check value validate
-			if (dataPR <= 250 && dataPR >= 25) {
+			if (dataPR <= Utils.DATA_PR_MAX && dataPR >= Utils.DATA_PR_MIN) {
 				mTVPrbpm.setText(Integer.toString(dataPR) + " bpm");
 				mTVPrbpm.setTextColor(Color.WHITE);
 			}
@@ -355,7 +355,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		// check value validate
-		if (dataPI <= 20 && dataPI >= 0) {
+		if (dataPI <= Utils.DATA_PI_MAX && dataPI >= Utils.DATA_PI_MIN) {
 			mTVPI.setText(Float.toString(dataPI) + " %");
 			mTVPI.setTextColor(Color.WHITE);
 		}
@@ -395,7 +395,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 			} else {
 				// Rows are throttled by the passed date, not wall time: dates 1000, 1500 and 2000
 				// save the first and third, because a gap of exactly 1000 ms is not skipped.
-				if ((date - mDBRecordTime) < 1 * 1000L) {
+				if ((date - mDBRecordTime) < Utils.DB_RECORD_WINDOW) {
 					return;
 				}
 
@@ -529,7 +529,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		if (mChatService != null) {
 			// Only if the state is STATE_NONE, do we know that we haven't
 			// started already
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 				// Start the Bluetooth services
 				mChatService.start();
 				
@@ -579,33 +579,33 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		Intent enableBtIntent = new Intent(
 				BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		enableBtIntent
-				.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-		// Request code 2000 is matched in onActivityResult and leads on to the device chooser with
-		// code 3000.
-		startActivityForResult(enableBtIntent, 2000);
+				.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, Utils.BT_DISCOVER_TIME);
+		// This request code is matched in onActivityResult and leads on to the device chooser with
+		// INTENT_RESULT_BTSEARCH.
+		startActivityForResult(enableBtIntent, Utils.INTENT_RESULT_BTSETTING);
 
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 2000 comes back from the enable request and opens the chooser; 3000 comes back from the
-		// chooser and connects to the chosen device.
+		// The enable request's result opens the chooser; the chooser's result connects to the chosen
+		// device.
 		switch (requestCode) {
-		case 2000:
+		case Utils.INTENT_RESULT_BTSETTING:
 			Log.d("btchecking", "onActivityResult INTENT_RESULT_BT SETTING resultCode="
 					+ resultCode);
 			if (resultCode == Activity.RESULT_OK) {
 				// bluetooth is on, choose setting
 				startActivityForResult(new Intent().setClass(this,
 						ChooseBtActivity.class),
-						3000);
+						Utils.INTENT_RESULT_BTSEARCH);
 
 			}
 			
 
 			break;
-		case 3000:
+		case Utils.INTENT_RESULT_BTSEARCH:
 			Log.d("btchecking", "onActivityResult INTENT_RESULT_BT SEARCH resultCode="
 					+ resultCode);
 			if (resultCode == Activity.RESULT_OK) {
@@ -797,16 +797,16 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 	private String getBTStateString(int arg1) {
 		String s = "";
 		switch (arg1) {
-		case 0:
+		case BluetoothChatService.STATE_NONE:
 			s = "STATE_NONE";
 			break;
-		case 1:
+		case BluetoothChatService.STATE_LISTEN:
 			s = "STATE_LISTEN";
 			break;
-		case 2:
+		case BluetoothChatService.STATE_CONNECTING:
 			s = "STATE_CONNECTING";
 			break;
-		case 3:
+		case BluetoothChatService.STATE_CONNECTED:
 			s = "STATE_CONNECTED";
 			break;
 		default:
@@ -859,7 +859,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 	public void onProbeError() {
 
 		// show err on text views
-		resetTextViews(127, 255, 15, 0);
+		resetTextViews(Utils.DATA_SPO2_NONE, Utils.DATA_PR_NONE, Utils.DATA_PI_NONE, 0);
 
 		// stop chart
 		mMAChart.stop();
@@ -1026,14 +1026,14 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 					switch (msg.arg1) {
 					// bGetDataFromBT is set here and cleared on MESSAGE_BT_CONNECT_LOSE; the
 					// search button reads it to decide whether to ask before searching again.
-					case 3: // STATE_CONNECTED
+					case BluetoothChatService.STATE_CONNECTED:
 						bGetDataFromBT = true;	
 				
 						break;
-					case 2: // STATE_CONNECTING
+					case BluetoothChatService.STATE_CONNECTING:
 						break;
-					case 1: // STATE_LISTEN
-					case 0: // STATE_NONE
+					case BluetoothChatService.STATE_LISTEN:
+					case BluetoothChatService.STATE_NONE:
 						break;
 					}
 					break;

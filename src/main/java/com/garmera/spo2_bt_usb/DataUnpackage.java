@@ -97,12 +97,12 @@ public class DataUnpackage {
 				mSearchPulse == 0 &&
 				mPulseWave >= 0 &&
 				mPulseWave <= 100 &&
-				mRealPulseRate >= 25 &&
-				mRealPulseRate <= 250 &&
-				mSpo2 >= 35 &&
-				mSpo2 <= 100 &&
-				mPI >= 0 &&
-				mPI <= 20){
+				mRealPulseRate >= Utils.DATA_PR_MIN &&
+				mRealPulseRate <= Utils.DATA_PR_MAX &&
+				mSpo2 >= Utils.DATA_SPO2_MIN &&
+				mSpo2 <= Utils.DATA_SPO2_MAX &&
+				mPI >= Utils.DATA_PI_MIN &&
+				mPI <= Utils.DATA_PI_MAX){
 			return true;
 		}
 		else{

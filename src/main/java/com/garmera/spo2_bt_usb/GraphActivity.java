@@ -554,18 +554,18 @@ public class GraphActivity extends BaseActivity implements
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		// 10 means the export is done: the file is offered through a share intent.
-		case 10:
+		// The export is done: the file is offered through a share intent.
+		case Utils.HANDLE_MSG_EXPORT_DONE:
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 			callEmail();
 			break;
-		case 11:
+		case Utils.HANDLE_MSG_EXPORT_FAIL:
 			showExportFailDialog(R.string.export_csv_fail_db);
 			break;
-		// 12 is sent by the export paths on failure, with the message to show.
-		case 12:
+		// Sent by the export paths on failure, with the message to show.
+		case Utils.HANDLE_MSG_SHOW_TOAST:
 			showExportFailDialog(getString(R.string.export_csv_fail_sd).equals(msg.obj)
 					? R.string.export_csv_fail_sd : R.string.export_csv_fail);
 			break;
@@ -647,7 +647,7 @@ public class GraphActivity extends BaseActivity implements
 			
 			fw.close();
 		} catch (IOException e) {
-			mHandler.obtainMessage(12, getResources().getString(R.string.export_csv_fail_sd)).sendToTarget();
+			mHandler.obtainMessage(Utils.HANDLE_MSG_SHOW_TOAST, getResources().getString(R.string.export_csv_fail_sd)).sendToTarget();
 		}
 	}
 
@@ -736,16 +736,16 @@ public class GraphActivity extends BaseActivity implements
 					} else {
 						mHandler
 							.obtainMessage(
-									12,
+									Utils.HANDLE_MSG_SHOW_TOAST,
 									getResources().getString(
 											R.string.export_csv_fail_sd))
 							.sendToTarget();
 					}
 					
 				} catch (InterruptedException e) {
-					mHandler.obtainMessage(12, getResources().getString(R.string.export_csv_fail)).sendToTarget();
+					mHandler.obtainMessage(Utils.HANDLE_MSG_SHOW_TOAST, getResources().getString(R.string.export_csv_fail)).sendToTarget();
 				} catch (IOException e) {
-					mHandler.obtainMessage(12, getResources().getString(R.string.export_csv_fail)).sendToTarget();
+					mHandler.obtainMessage(Utils.HANDLE_MSG_SHOW_TOAST, getResources().getString(R.string.export_csv_fail)).sendToTarget();
 				} finally {
 					stopProgressDialog();
 				}

@@ -37,8 +37,7 @@ public class UsbRecvRunnable implements Runnable {
 			
 			Log.i("TEST", "Recv : " + len);
 			if(len > 0){
-				// message 2: received bytes
-				mHandler.obtainMessage(2, len, -1, buf).sendToTarget();
+				mHandler.obtainMessage(DataActivity.MESSAGE_READ, len, -1, buf).sendToTarget();
 			} else {
 				try {
 					//Just to reset connection

@@ -65,10 +65,10 @@ public class ExportCsvThread extends Thread {
 		// Close runs even for a null cursor, so that case still sends the success message.
 		try {
 			csvwriter.close();
-			mHandler.obtainMessage(10, 0, -1).sendToTarget();  
+			mHandler.obtainMessage(Utils.HANDLE_MSG_EXPORT_DONE, 0, -1).sendToTarget();  
 		} catch (IOException e) {
 			e.printStackTrace();
-			mHandler.obtainMessage(11, 0, -1).sendToTarget();  
+			mHandler.obtainMessage(Utils.HANDLE_MSG_EXPORT_FAIL, 0, -1).sendToTarget();  
 		}
 	}
 }

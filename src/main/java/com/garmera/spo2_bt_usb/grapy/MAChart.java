@@ -2,6 +2,7 @@ package com.garmera.spo2_bt_usb.grapy;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -116,7 +117,7 @@ public class MAChart extends GridChart {
 
 		if (mPaintLine == null) {
 			mPaintLine = new Paint();
-			mPaintLine.setColor(0xFFFFFFFF);
+			mPaintLine.setColor(Color.WHITE);
 			mPaintLine.setAntiAlias(true); // 设置抗锯齿
 			mPaintLine.setDither(true); // 防止抖动
 			mPaintLine.setStrokeWidth(4.0f); // 设置线宽

@@ -2,6 +2,7 @@ package com.garmera.spo2_bt_usb.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.EditText;
@@ -36,9 +37,9 @@ public class LabelEditText extends LinearLayout {
 		CharSequence labelText = ta.getText(0);
 		CharSequence textText = ta.getText(1);
 		int labelColor = ta.getColor(2,
-				0xffff0000);
+				Color.RED);
 		int textColor = ta.getColor(3,
-				0xff000000);
+				Color.BLACK);
 		int labelSize = ta.getInteger(4, 30);
 		int textSzie = ta.getInteger(5, 30);
 		// Every value is read before recycle, because the TypedArray may not be used after it.

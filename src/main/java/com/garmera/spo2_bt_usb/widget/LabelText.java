@@ -2,6 +2,7 @@ package com.garmera.spo2_bt_usb.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -34,8 +35,8 @@ public class LabelText extends LinearLayout {
         // Indices 0 to 5 follow the attribute order declared in R.styleable.labeltext.
         CharSequence labelText = ta.getText(0);
         CharSequence textText = ta.getText(1);
-        int labelColor = ta.getColor(2, 0xffff0000);
-        int textColor = ta.getColor(3, 0xff000000);
+        int labelColor = ta.getColor(2, Color.RED);
+        int textColor = ta.getColor(3, Color.BLACK);
         int labelSize = ta.getInteger(4, 30);
         int textSzie = ta.getInteger(5, 30);
         // All attributes are copied out first, because the TypedArray may not be read after

@@ -3,6 +3,7 @@ package com.garmera.spo2_bt_usb.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -381,13 +382,13 @@ public class LineChart extends View {
         LINE_WIDTH = getResources().getDimension(R.dimen.graph_line_width);
         mPaint = new Paint();
 
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         mPaint.setAntiAlias(true);
         mPaint.setStrokeWidth(6);
         mPaint.setTextAlign(Paint.Align.LEFT);
 
         mPaintGrid = new Paint();
-        mPaintGrid.setColor(0xFFFFFFFF);
+        mPaintGrid.setColor(Color.WHITE);
         mPaintGrid.setAntiAlias(false);
         mPaintGrid.setStrokeWidth(4);
 
@@ -439,7 +440,7 @@ public class LineChart extends View {
 
         // With w = 720: mUsefulChartDX is 710 and mColWidth is 7, leaving 10 px unused. A width
         // under 110 gives 0.
-        mColWidth = mUsefulChartDX / 100;
+        mColWidth = mUsefulChartDX / CHART_COL;
     }
 
     private void drawLevelText(Canvas canvas) {
