@@ -111,7 +111,7 @@ public class BluetoothChatService {
 				Message msg = mHandler.obtainMessage(DataActivity.MESSAGE_DEVICE_NAME);
 				Bundle bundle = new Bundle();
 				bundle.putString(DataActivity.DEVICE_NAME, mDevice.getName());
-				bundle.putString(DataActivity.DEVICE_ADDRES, mDevice.getAddress());
+				bundle.putString(DataActivity.DEVICE_ADDRESS, mDevice.getAddress());
 				msg.setData(bundle);
 				mHandler.sendMessage(msg);
 				setState(STATE_CONNECTED);

@@ -62,7 +62,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 	private String mConnectedDeviceAddr = null;
 	private BluetoothDevice mPairedSpo2Device = null;
 	public static final String DEVICE_NAME = "device_name";
-	public static final String DEVICE_ADDRES = "device_addres";
+	public static final String DEVICE_ADDRESS = "device_addres";
 	public static final String TOAST = "toast";
 		
 	//check machart
@@ -163,7 +163,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		// set menu callback
 		setupMenuCallback();
 
-		creatTimer();
+		createTimer();
 		
 		// A zero dimension leaves the value window off, so no samples are dropped.
 		VALUE_WINDOW = this.getResources().getDimension(R.dimen.machart_value_window);
@@ -179,10 +179,10 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 			loadUserLastData();
 	}
     
-    private void registeBTBondReceiver(){
+    private void registerBTBondReceiver(){
     	IntentFilter mFilter = new IntentFilter();
     	mFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-    	registerReceiver(mBTBundReceiver, mFilter);
+    	registerReceiver(mBTBondReceiver, mFilter);
     }
     
     private void enableHomekey(){
@@ -193,7 +193,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
     }
 
 
-	private void creatTimer() {
+	private void createTimer() {
 		mTimerSpo2 = new Timer();
 		startBlink(mTVSpo2);
 
@@ -253,13 +253,13 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 				if("show_data".equals(action)){
 					mCurrentUserID = intent.getLongExtra("user_id", 0);
 				} else if(("update_data").equals(action))	{
-					int dataSp02 = intent.getIntExtra("spo2", 0);
+					int dataSpo2 = intent.getIntExtra("spo2", 0);
 					int dataPR = intent.getIntExtra("pr", 0);
 					int dataPI = intent.getIntExtra("pi", 0);
 					long date = intent.getLongExtra("date", 0);
-					updateDatas(dataSp02, dataPR, dataPI, date);
+					updateDatas(dataSpo2, dataPR, dataPI, date);
 					
-					addNewDataToMAChart(dataSp02);
+					addNewDataToMAChart(dataSpo2);
 				} else if("choose_bt_cancel".equals(action)){
 					bUserCancelChooseBT = true;
 				}
@@ -306,7 +306,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 
 	/**
 	 * A cancelled java.util.Timer cannot be scheduled again, so blinking after this needs a new
-	 * Timer from creatTimer.
+	 * Timer from createTimer.
 	 */
 	private void stopBlink(TextView view) {
 
@@ -324,15 +324,15 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 	 * cached, so the text keeps the last valid reading. PI is redrawn on every call. All values go
 	 * to the database regardless of range.
 	 */
-	private void updateDatas(int dataSp02, int dataPR, float dataPI, long date) {
+	private void updateDatas(int dataSpo2, int dataPR, float dataPI, long date) {
 		// save current data, if value changed display it
-		if (curSpo2Value != dataSp02) {
+		if (curSpo2Value != dataSpo2) {
 			// check value validate
-			if (dataSp02 <= Utils.DATA_SPO2_MAX && dataSp02 >= Utils.DATA_SPO2_MIN) {
-				mTVSpo2.setText(Integer.toString(dataSp02) + " %");
+			if (dataSpo2 <= Utils.DATA_SPO2_MAX && dataSpo2 >= Utils.DATA_SPO2_MIN) {
+				mTVSpo2.setText(Integer.toString(dataSpo2) + " %");
 				// SpO2 of 94 or below is shown in red, which is also the colour the blink timer
 				// toggles.
-				if(dataSp02 <=94)
+				if(dataSpo2 <=94)
 					mTVSpo2.setTextColor(Color.RED);
 				else
 					mTVSpo2.setTextColor(Color.WHITE);
@@ -340,7 +340,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			// save current spo2 value
-			curSpo2Value = dataSp02;
+			curSpo2Value = dataSpo2;
 		}
 
 		if (curPRValue != dataPR) {
@@ -361,7 +361,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		// save data to measure db
-		saveToMeasureDB(dataSp02, dataPR, dataPI, date);
+		saveToMeasureDB(dataSpo2, dataPR, dataPI, date);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 	 * cached values, so the next reading is drawn even if it repeats the one shown before the
 	 * reset.
 	 */
-	private void resetTextViews(int dataSp02, int dataPR, float dataPI,
+	private void resetTextViews(int dataSpo2, int dataPR, float dataPI,
 			long date) {
 		mTVSpo2.setText("- - %");
 		mTVPrbpm.setText("- - bpm");
@@ -386,7 +386,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 
-	private void saveToMeasureDB(int dataSp02, int dataPR, float dataPI,
+	private void saveToMeasureDB(int dataSpo2, int dataPR, float dataPI,
 			long date) {
 		// Nothing is stored unless a user id came in with the intent.
 		if (mCurrentUserID != 0) {
@@ -416,7 +416,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 				values.put("date", date);
 
 				// save sp02
-				values.put("spo2", dataSp02);
+				values.put("spo2", dataSpo2);
 
 				// save pr
 				values.put("pr", dataPR);
@@ -521,7 +521,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		
 
 		// Paired with unregisterReceiver in onStop.
-		registeBTBondReceiver();
+		registerBTBondReceiver();
 		bPause = false;
 
 		mMAChart.start();
@@ -821,10 +821,10 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		int dataSpo2 = mDataUnpackage.getSpo2();
 		int dataPR = mDataUnpackage.getPulseRate();
 		float dataPI = mDataUnpackage.getPI();
-		int dataPauleWave = mDataUnpackage.getPulseWave();
+		int dataPulseWave = mDataUnpackage.getPulseWave();
 
 		updateDatas(dataSpo2, dataPR, dataPI, System.currentTimeMillis());
-		addNewDataToMAChart(dataPauleWave);
+		addNewDataToMAChart(dataPulseWave);
 
 	}
 
@@ -838,8 +838,8 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		if(!bPause){
 			mMAChart.start();
 			
-			int dataPauleWave = mDataUnpackage.getPulseWave();
-			addNewDataToMAChart(dataPauleWave);
+			int dataPulseWave = mDataUnpackage.getPulseWave();
+			addNewDataToMAChart(dataPulseWave);
 		}
 
 	}
@@ -997,7 +997,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		protected void onStop() {
 		
-			unregisterReceiver(mBTBundReceiver);
+			unregisterReceiver(mBTBondReceiver);
 			super.onStop();
 		}
 		
@@ -1049,7 +1049,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 					progressDialog.dismiss();
 				}
 				mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
-				mConnectedDeviceAddr = msg.getData().getString(DEVICE_ADDRES);
+				mConnectedDeviceAddr = msg.getData().getString(DEVICE_ADDRESS);
 				Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.bt_connected)
 									+ mConnectedDeviceName, Toast.LENGTH_SHORT)
@@ -1088,7 +1088,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener,
 			}
 		};
 
-		private BroadcastReceiver mBTBundReceiver = new BroadcastReceiver(){
+		private BroadcastReceiver mBTBondReceiver = new BroadcastReceiver(){
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
  */
 public class DialogActivity extends Activity implements OnClickListener {
 	
-	private TextView mTilte;
+	private TextView mTitle;
 	private TextView mMsg;
 	private TextView mButton;
 
@@ -23,7 +23,7 @@ public class DialogActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_activity);
 
-		mTilte = (TextView) findViewById(R.id.dialog_title);
+		mTitle = (TextView) findViewById(R.id.dialog_title);
 		mMsg = (TextView) findViewById(R.id.dialog_message);
 		mButton = (TextView) findViewById(R.id.dialog_btn);
 
@@ -42,7 +42,7 @@ public class DialogActivity extends Activity implements OnClickListener {
 
 			String sMsg = intent.getStringExtra("msg");
 			String sTitle = intent.getStringExtra("title");
-			mTilte.setText(sTitle);
+			mTitle.setText(sTitle);
 			mMsg.setText(sMsg);
 		}
 	}

@@ -95,7 +95,7 @@ public class GraphActivity extends BaseActivity implements
 		mTVMonth = (TextView) findViewById(R.id.tv_month);
 		
 		// Must run before getUserDataCursor, whose selection uses mCurrentUserID.
-		Readreference_CurrentUserName();
+		readPreference_CurrentUserID();
 		getUserDataCursor();
 		loadFirstData();
 		
@@ -340,9 +340,9 @@ public class GraphActivity extends BaseActivity implements
 	private void cursorSkipAHour(boolean bNew) {
 		boolean bFind = false;
 		if (bNew) {
-			long nCurrnetTime = (Long) (arrayData.get(0).get("date"));
-			long nNewTime = nCurrnetTime + 3600000L;
-			Log.d("AAAA", "CurTime=" + Utils.getFullDate(nCurrnetTime) +
+			long nCurrentTime = (Long) (arrayData.get(0).get("date"));
+			long nNewTime = nCurrentTime + 3600000L;
+			Log.d("AAAA", "CurTime=" + Utils.getFullDate(nCurrentTime) +
 					"; NewTime=" + Utils.getFullDate(nNewTime));
 			while (mCursor.moveToPrevious() && !mCursor.isBeforeFirst()) {
 				int iDate = mCursor.getColumnIndex("date");
@@ -353,9 +353,9 @@ public class GraphActivity extends BaseActivity implements
 				}
 			}
 		} else {
-			long nCurrnetTime = (Long) (arrayData.get(DATA_NUM_PER_PAGE - 1).get("date"));
-			long nNewTime = nCurrnetTime - 3600000L;
-			Log.d("AAAA", "CurTime=" + Utils.getFullDate(nCurrnetTime) +
+			long nCurrentTime = (Long) (arrayData.get(DATA_NUM_PER_PAGE - 1).get("date"));
+			long nNewTime = nCurrentTime - 3600000L;
+			Log.d("AAAA", "CurTime=" + Utils.getFullDate(nCurrentTime) +
 					"; NewTime=" + Utils.getFullDate(nNewTime));
 			while (mCursor.moveToNext() && !mCursor.isLast() && !mCursor.isAfterLast()) {
 				int iDate = mCursor.getColumnIndex("date");
@@ -453,7 +453,7 @@ public class GraphActivity extends BaseActivity implements
 		
 	}
 	
-	private void Readreference_CurrentUserName() {
+	private void readPreference_CurrentUserID() {
 		// Reads the user id from prefs "pre"; 0 is used when none is stored.
 		SharedPreferences preference = getSharedPreferences("pre", MODE_PRIVATE);
 		mCurrentUserID = preference.getLong("current_id", 0);
@@ -535,8 +535,8 @@ public class GraphActivity extends BaseActivity implements
 		// is started after the thread.
 		if (v == mBtnExport) {
 			showProgressDialog();
-			ExportThread ExportThread = new ExportThread(mHandler);
-			ExportThread.start();
+			ExportThread exportThread = new ExportThread(mHandler);
+			exportThread.start();
 			Intent intentStartService = new Intent().setClass(this, DBMonitorService.class);
 			GraphActivity.this.startService(intentStartService);
 		}

@@ -76,7 +76,7 @@ public class DBMonitorService extends Service implements Callback {
 					String selection = DBColumns.USERID + "=" + mCurrentUserID;
 					mCursor = getContentResolver().query(DBColumns.MEASURE_URI,
 							PROJECTION, selection, null,
-							DBColumns.DEFAULT_MEAUSURE_SORT_ORDER);
+							DBColumns.DEFAULT_MEASURE_SORT_ORDER);
 					int nCount = mCursor.getCount();
 					if (nCount == 0 || nCount < MAX_NUM) {
 						Log.d("medcheck",
@@ -86,11 +86,11 @@ public class DBMonitorService extends Service implements Callback {
 					int iid = mCursor.getColumnIndex(DBColumns._ID);
 					mCursor.moveToFirst();
 					int nEndID = mCursor.getInt(iid);
-					int nTargedID = nEndID - MAX_NUM;
+					int nTargetID = nEndID - MAX_NUM;
 
 					String selection2 = DBColumns.USERID + "=? and "
 							+ DBColumns._ID + "<=?";
-					String[] selectionArgs = { Long.toString(mCurrentUserID),Integer.toString(nTargedID) };
+					String[] selectionArgs = { Long.toString(mCurrentUserID),Integer.toString(nTargetID) };
 					getContentResolver().delete(DBColumns.MEASURE_URI,
 							selection2, selectionArgs);
 				} catch (Exception e) {

@@ -47,7 +47,7 @@ public class MeasureDBTest extends Activity implements View.OnClickListener {
         }
 
         mCursor = managedQuery(getIntent().getData(), PROJECTION, null, null,
-				DBColumns.DEFAULT_MEAUSURE_SORT_ORDER);
+				DBColumns.DEFAULT_MEASURE_SORT_ORDER);
 
         mAdapter = new SimpleCursorAdapter(this, R.layout.user_full_info_item,
                 mCursor, PROJECTION, viewIDs);

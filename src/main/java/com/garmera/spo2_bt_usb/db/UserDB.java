@@ -23,7 +23,7 @@ public class UserDB {
 
 		public static final String CREATED_DATE = "created";
 		public static final String DEFAULT_SORT_ORDER = CREATED_DATE + " DESC";
-		public static final String DEFAULT_MEAUSURE_SORT_ORDER = DBColumns.DATE + " DESC";
+		public static final String DEFAULT_MEASURE_SORT_ORDER = DBColumns.DATE + " DESC";
 
 		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.google.note";
 		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.google.note";

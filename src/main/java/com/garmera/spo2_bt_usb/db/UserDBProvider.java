@@ -31,8 +31,8 @@ public class UserDBProvider extends ContentProvider {
 	private DatabaseHelper mOpenHelper;
 	private static HashMap<String, String> sProjectionMap;
 
-	private static final int LOCATIONS = 1;
-	private static final int LOCATION_ID = 2;
+	private static final int USERS = 1;
+	private static final int USER_ID = 2;
 	private static final int MEASURE = 11;
 	private static final int MEASURE_ID = 12;
 
@@ -68,8 +68,8 @@ public class UserDBProvider extends ContentProvider {
 
 	static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		sUriMatcher.addURI(UserDB.AUTHORITY, "dataz", LOCATIONS);
-		sUriMatcher.addURI(UserDB.AUTHORITY, "dataz/#", LOCATION_ID);
+		sUriMatcher.addURI(UserDB.AUTHORITY, "dataz", USERS);
+		sUriMatcher.addURI(UserDB.AUTHORITY, "dataz/#", USER_ID);
 		sUriMatcher.addURI(UserDB.AUTHORITY, "measure", MEASURE);
 		sUriMatcher.addURI(UserDB.AUTHORITY, "measure/#", MEASURE_ID);
 
@@ -101,8 +101,8 @@ public class UserDBProvider extends ContentProvider {
 
 		String sTable = null;
 		String orderBy = DBColumns.DEFAULT_SORT_ORDER;
-		if (sUriMatcher.match(uri) == LOCATIONS
-				|| sUriMatcher.match(uri) == LOCATION_ID) {
+		if (sUriMatcher.match(uri) == USERS
+				|| sUriMatcher.match(uri) == USER_ID) {
 			sTable = TABLE_NAME;
 			if (TextUtils.isEmpty(sortOrder)) {
 				orderBy = DBColumns.DEFAULT_SORT_ORDER;
@@ -123,11 +123,11 @@ public class UserDBProvider extends ContentProvider {
 		qb.setTables(sTable);
 
 		switch (sUriMatcher.match(uri)) {
-		case LOCATIONS:
+		case USERS:
 			qb.setProjectionMap(sProjectionMap);
 			break;
 
-		case LOCATION_ID:
+		case USER_ID:
 			qb.setProjectionMap(sProjectionMap);
 			qb.appendWhere(DBColumns._ID + "=" + uri.getPathSegments().get(1)); // restricts the query to the row id in the uri
 			break;
@@ -156,9 +156,9 @@ public class UserDBProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		switch (sUriMatcher.match(uri)) {
-		case LOCATIONS:
+		case USERS:
 			return DBColumns.CONTENT_TYPE;
-		case LOCATION_ID:
+		case USER_ID:
 			return DBColumns.CONTENT_ITEM_TYPE;
 		case MEASURE:
 			return DBColumns.CONTENT_TYPE;
@@ -172,7 +172,7 @@ public class UserDBProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues initialValues) {
 		// Validate the requested uri
-		if (sUriMatcher.match(uri) == LOCATIONS) {
+		if (sUriMatcher.match(uri) == USERS) {
 
 			ContentValues values;
 			if (initialValues != null) {
@@ -244,8 +244,8 @@ public class UserDBProvider extends ContentProvider {
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		
 		String sTable = null;
-		if (sUriMatcher.match(uri) == LOCATIONS
-				|| sUriMatcher.match(uri) == LOCATION_ID) {
+		if (sUriMatcher.match(uri) == USERS
+				|| sUriMatcher.match(uri) == USER_ID) {
 			sTable = TABLE_NAME;
 		} else if (sUriMatcher.match(uri) == MEASURE
 				|| sUriMatcher.match(uri) == MEASURE_ID) {
@@ -256,10 +256,10 @@ public class UserDBProvider extends ContentProvider {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
 		switch (sUriMatcher.match(uri)) {
-		case LOCATIONS:
+		case USERS:
 			count = db.delete(sTable, where, whereArgs);
 			break;
-		case LOCATION_ID:
+		case USER_ID:
 			String noteId = uri.getPathSegments().get(1);
 			count = db.delete(sTable, DBColumns._ID
 					+ "="
@@ -293,10 +293,10 @@ public class UserDBProvider extends ContentProvider {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
 		switch (sUriMatcher.match(uri)) {
-		case LOCATIONS:
+		case USERS:
 			count = db.update(TABLE_NAME, values, where, whereArgs);
 			break;
-		case LOCATION_ID:
+		case USER_ID:
 			String noteId = uri.getPathSegments().get(1);
 			count = db.update(
 					TABLE_NAME,

@@ -20,10 +20,10 @@ public class ExportCsvThread extends Thread {
 	Handler mHandler;
 
 
-	public ExportCsvThread(Context context, Cursor cursor, Writer writer_temp, Handler handler) {
+	public ExportCsvThread(Context context, Cursor cursor, Writer writer, Handler handler) {
 		mContext = context;
 		mCursor = cursor;
-		mWriter = writer_temp;
+		mWriter = writer;
 		mHandler = handler;
 	}
 

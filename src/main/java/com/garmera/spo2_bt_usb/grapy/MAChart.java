@@ -39,7 +39,7 @@ public class MAChart extends GridChart {
 	private List<java.util.Map<String, Float>> mPath1Value;// 第一个路径使用的Y集合.List
 															// 结构当x轴方向的坐标和值。
 
-	private float mDividLinePos;
+	private float mDivideLinePos;
 	/**
 	 * Counts points. Before the chart fills it marks point mDivideIndex-1, afterwards point
 	 * mDivideIndex.
@@ -195,14 +195,14 @@ public class MAChart extends GridChart {
 		float DX = 4;
 		// Narrows the 4 px bar so it stops at the right edge. For example, myDX 480 and position
 		// 478 give a width of 2.
-		if ((mDividLinePos + DX) > myDX) {
-			DX = myDX - mDividLinePos;
+		if ((mDivideLinePos + DX) > myDX) {
+			DX = myDX - mDivideLinePos;
 		}
 		mPathDivide.reset();
-		mPathDivide.moveTo(mDividLinePos, 10);
-		mPathDivide.lineTo(mDividLinePos + DX, 10);
-		mPathDivide.lineTo(mDividLinePos + DX, myDY - 2);
-		mPathDivide.lineTo(mDividLinePos, myDY - 2);
+		mPathDivide.moveTo(mDivideLinePos, 10);
+		mPathDivide.lineTo(mDivideLinePos + DX, 10);
+		mPathDivide.lineTo(mDivideLinePos + DX, myDY - 2);
+		mPathDivide.lineTo(mDivideLinePos, myDY - 2);
 		mPathDivide.close();
 		canvas.drawPath(mPathDivide, mPaintDivide);
 	}
@@ -230,7 +230,7 @@ public class MAChart extends GridChart {
 					mPathLine1.lineTo(x, y);
 					mPathShadow1.lineTo(x, y);
 					if (i == (mDivideIndex - 1)) {
-						mDividLinePos = x;
+						mDivideLinePos = x;
 					}
 				}
 			} else {
@@ -241,7 +241,7 @@ public class MAChart extends GridChart {
 					mPathLine1.lineTo(x, y);
 					mPathShadow1.lineTo(x, y);
 					if (i == (mDivideIndex)) {
-						mDividLinePos = x;
+						mDivideLinePos = x;
 					}
 				}
 			}

@@ -41,7 +41,7 @@ public class LabelEditText extends LinearLayout {
 		int textColor = ta.getColor(3,
 				Color.BLACK);
 		int labelSize = ta.getInteger(4, 30);
-		int textSzie = ta.getInteger(5, 30);
+		int textSize = ta.getInteger(5, 30);
 		// Every value is read before recycle, because the TypedArray may not be used after it.
 		ta.recycle();
 
@@ -69,8 +69,8 @@ public class LabelEditText extends LinearLayout {
 			mLabel.setTextSize(labelSize);
 			mComm.setTextSize(labelSize);
 		}
-		if (textSzie != 0)
-			mText.setTextSize(textSzie);
+		if (textSize != 0)
+			mText.setTextSize(textSize);
 	}
 
 	public void setLabel(CharSequence t) {

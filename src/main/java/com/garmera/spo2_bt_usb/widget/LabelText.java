@@ -38,7 +38,7 @@ public class LabelText extends LinearLayout {
         int labelColor = ta.getColor(2, Color.RED);
         int textColor = ta.getColor(3, Color.BLACK);
         int labelSize = ta.getInteger(4, 30);
-        int textSzie = ta.getInteger(5, 30);
+        int textSize = ta.getInteger(5, 30);
         // All attributes are copied out first, because the TypedArray may not be read after
         // recycle.
         ta.recycle();
@@ -66,7 +66,7 @@ public class LabelText extends LinearLayout {
             mLabel.setTextSize(labelSize);
             mComm.setTextSize(labelSize);
         }
-        if (textSzie != 0) mText.setTextSize(textSzie);
+        if (textSize != 0) mText.setTextSize(textSize);
     }
 
     public void setLabel(CharSequence t) {

@@ -195,11 +195,11 @@ public class LineChart extends View {
                 mTVDate.setText(Utils.getFullDate(mTimesList.get(nTouchedIndex)));
 
             if ((mData1List.size() != 0) && (mData2List.size() != 0)) {
-                int nSp02 = mData1List.get(nTouchedIndex);
+                int nSpo2 = mData1List.get(nTouchedIndex);
                 int nPr = mData2List.get(nTouchedIndex);
 
                 if (mTVSpo2 != null)
-                    mTVSpo2.setText(Integer.toString(nSp02));
+                    mTVSpo2.setText(Integer.toString(nSpo2));
                 if (mTVPR != null)
                     mTVPR.setText(Integer.toString(nPr));
             }
@@ -507,7 +507,7 @@ public class LineChart extends View {
 
     private void drawValue(Canvas canvas) {
         if ((mData1List.size() != 0) && (mData2List.size() != 0)) {
-            int nSp02 = mData1List.get(nTouchedIndex);
+            int nSpo2 = mData1List.get(nTouchedIndex);
             int nPr = mData2List.get(nTouchedIndex);
 
             int nDY = mRowHeight / 2 + 5;
@@ -518,7 +518,7 @@ public class LineChart extends View {
             int m2 = m1 / 2;
             int nX1 = mUsefulChartX + m1 * 2 + m2;
             int nX2 = mUsefulChartX + m1 * 4 + m2;
-            canvas.drawText(Integer.toString(nSp02), nX1, nDY, mPaint);
+            canvas.drawText(Integer.toString(nSpo2), nX1, nDY, mPaint);
             canvas.drawText(Integer.toString(nPr), nX2, nDY, mPaint);
 
         }
