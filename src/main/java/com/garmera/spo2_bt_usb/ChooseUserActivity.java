@@ -13,7 +13,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -86,7 +85,7 @@ public class ChooseUserActivity extends BaseActivity implements OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		// The name is read from the row view. id is that row's _id from the adapter.
-		TextView tv = (TextView)((LinearLayout)view).findViewById(R.id.name);
+		TextView tv = (TextView) view.findViewById(R.id.name);
 		String name = tv.getText().toString();
 		
 		// Kept in the "pre" file under current_id and current_name, which ClearAllRecordActivity

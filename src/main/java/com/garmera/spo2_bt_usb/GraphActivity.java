@@ -340,7 +340,7 @@ public class GraphActivity extends BaseActivity implements
 	private void cursorSkipAHour(boolean bNew) {
 		boolean bFind = false;
 		if (bNew) {
-			long nCurrentTime = (Long) (arrayData.get(0).get("date"));
+			long nCurrentTime = arrayData.get(0).get("date");
 			long nNewTime = nCurrentTime + 3600000L;
 			Log.d("AAAA", "CurTime=" + Utils.getFullDate(nCurrentTime) +
 					"; NewTime=" + Utils.getFullDate(nNewTime));
@@ -353,7 +353,7 @@ public class GraphActivity extends BaseActivity implements
 				}
 			}
 		} else {
-			long nCurrentTime = (Long) (arrayData.get(DATA_NUM_PER_PAGE - 1).get("date"));
+			long nCurrentTime = arrayData.get(DATA_NUM_PER_PAGE - 1).get("date");
 			long nNewTime = nCurrentTime - 3600000L;
 			Log.d("AAAA", "CurTime=" + Utils.getFullDate(nCurrentTime) +
 					"; NewTime=" + Utils.getFullDate(nNewTime));
@@ -581,8 +581,7 @@ public class GraphActivity extends BaseActivity implements
 
 	private String getUserName() {
 		SharedPreferences preference = getSharedPreferences("pre", MODE_PRIVATE);
-		String strName = preference.getString("current_name", "");
-		return strName; 
+		return preference.getString("current_name", "");
 	}
 	
 	private String getTodayDate() {

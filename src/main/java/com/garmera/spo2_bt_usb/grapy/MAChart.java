@@ -210,7 +210,7 @@ public class MAChart extends GridChart {
 	private void makePaths() {
 		float x = 0f;
 		float y = 0f;
-		x = 0 + 0;
+		x = 0;
 		y = myDY + mYExceed;
 		mPathLine1.reset();
 		// Both paths start at the left edge, BOARD_ROUND above the bottom, where the rounded
@@ -320,8 +320,6 @@ public class MAChart extends GridChart {
 		float startX = lineLength / 2;
 		// 开始画线：
 		LineEntity line = this.lineData.get(0);
-		Path mPathLine1 = this.mPathLine1;
-		Path mPathShadow1 = this.mPathShadow1;
 		List<Map<String, Float>> curPathValue = this.mPath1Value;
 		List<Float> datas = line.getLineData();
 		startX += super.getAxisMarginLeft();
@@ -347,7 +345,7 @@ public class MAChart extends GridChart {
 				Map<String, Float> map = new HashMap<String, Float>();
 				if (j == 0) {
 					map.put("x", 0f);
-					map.put("y", (float) nMiddleInY);
+					map.put("y", nMiddleInY);
 				}
 				map.put("x", startX);
 				map.put("y", valueDrawY);

@@ -327,7 +327,6 @@ public class LineChart extends View {
         // Points are shifted right by ten columns. With mUsefulChartX 10 and mColWidth 7, column 0
         // maps to x = 80 and column 90 maps to x = 710.
         int nRowWidth = mColWidth * 10;
-        int nRowHeightHalf = mRowHeight / 2;
         mData1Pos.clear();
         // Points exist only when exactly CHART_COL values are present. Otherwise the list stays
         // empty and nothing is plotted.
@@ -357,9 +356,7 @@ public class LineChart extends View {
      * Same mapping as calcLine1Pos, applied to the PR values.
      */
     private void calcLine2Pos() {
-        int nColWidthHalf = mColWidth / 2;
         int nRowWidth = mColWidth * 10;
-        int nRowHeightHalf = mRowHeight / 2;
         mData2Pos.clear();
         if (mData2List.size() != CHART_COL) return;
         for (int i = 0; i < CHART_COL; i++) {
