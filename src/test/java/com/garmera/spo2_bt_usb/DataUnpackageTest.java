@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The decoding rules the live readings rest on (job 20). */
+/** The decoding rules the live readings rest on. */
 public class DataUnpackageTest {
 	private final List<String> calls = new ArrayList<String>();
 	private final DataUnpackage unpack = new DataUnpackage(new DataUnpackage.DataFullCallback() {

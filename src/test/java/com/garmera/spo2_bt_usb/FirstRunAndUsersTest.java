@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDrawable;
 
-/** Jobs 1, 2 and 8: first run, the user list, adding and choosing a user, the slide menu. */
+/** First run, the user list, adding and choosing a user, the slide menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunAndUsersTest {
 

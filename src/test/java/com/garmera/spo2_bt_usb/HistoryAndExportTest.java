@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 9 to 11: the history chart, CSV export and the DB monitor service. */
+/** The history chart, CSV export and the DB monitor service. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAndExportTest {
 	private static final long USER = 3;

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12 to 18: settings, clear records, about, entry menu, test screens, provider, widgets. */
+/** Settings, clear records, about, entry menu, test screens, provider, widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndProviderTest {
 	private static final Uri USERS = UserDB.DBColumns.CONTENT_URI;
