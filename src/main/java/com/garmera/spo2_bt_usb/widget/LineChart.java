@@ -221,39 +221,21 @@ public class LineChart extends View {
      * entries.
      */
     public void setData1List(ArrayList<Integer> list) {
-        if (mData1List.size() != 0) {
-            mData1List.clear();
-            for (int i = 0; i < CHART_COL; i++) {
-                mData1List.add(list.get(i));
-            }
-            calcLine1Pos();
-            invalidate();
-        } else {
-            mData1List.clear();
-            for (int i = 0; i < CHART_COL; i++) {
-                mData1List.add(list.get(i));
-            }
-            calcLine1Pos();
-            invalidate();
+        mData1List.clear();
+        for (int i = 0; i < CHART_COL; i++) {
+            mData1List.add(list.get(i));
         }
+        calcLine1Pos();
+        invalidate();
     }
 
     public void setData2List(ArrayList<Integer> list) {
-        if (mData2List.size() != 0) {
-            mData2List.clear();
-            for (int i = 0; i < CHART_COL; i++) {
-                mData2List.add(list.get(i));
-            }
-            calcLine2Pos();
-            invalidate();
-        } else {
-            mData2List.clear();
-            for (int i = 0; i < CHART_COL; i++) {
-                mData2List.add(list.get(i));
-            }
-            calcLine2Pos();
-            invalidate();
+        mData2List.clear();
+        for (int i = 0; i < CHART_COL; i++) {
+            mData2List.add(list.get(i));
         }
+        calcLine2Pos();
+        invalidate();
     }
 
     /**
