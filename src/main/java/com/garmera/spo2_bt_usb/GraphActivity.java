@@ -394,7 +394,7 @@ public class GraphActivity extends BaseActivity implements
 		if (bNew) {
 			int pos = mCursor.getPosition() + NUM;
 			// pos 100 means the newest page is already shown.
-			if (pos == 0 || pos == NUM) {
+			if (pos == NUM) {
 				
 			} else if (pos <= NUM * 2) {
 				mCursor.moveToFirst();
