@@ -78,10 +78,6 @@ public class HistoryAndExportTest {
 		FirstRunAndUsersTest.prefs().edit().putLong("current_id", USER).putString("current_name", name).commit();
 	}
 
-	private static String text(GraphActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the chart's newest plotted point, column 90, and draws a frame, which shows its values. */
 	private static void tapNewest(GraphActivity graph) {
 		LineChart chart = graph.findViewById(R.id.chart);
@@ -99,16 +95,16 @@ public class HistoryAndExportTest {
 		currentUser("Ann");
 		GraphActivity graph = Robolectric.buildActivity(GraphActivity.class).setup().get();
 		tapNewest(graph);
-		assertEquals("90", text(graph, R.id.tv_spo2));
-		assertEquals("100", text(graph, R.id.tv_pr));
-		assertEquals(Utils.getFullDate(BASE + 140_000L), text(graph, R.id.tv_month));
+		assertEquals("90", LiveReadingsTest.text(graph, R.id.tv_spo2));
+		assertEquals("100", LiveReadingsTest.text(graph, R.id.tv_pr));
+		assertEquals(Utils.getFullDate(BASE + 140_000L), LiveReadingsTest.text(graph, R.id.tv_month));
 
 		LineChart chart = graph.findViewById(R.id.chart);
 		long t = SystemClock.uptimeMillis();
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 50, 0));
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 140, 50, 0));
 		tapNewest(graph);
-		assertEquals(Utils.getFullDate(BASE + 139_000L), text(graph, R.id.tv_month));
+		assertEquals(Utils.getFullDate(BASE + 139_000L), LiveReadingsTest.text(graph, R.id.tv_month));
 	}
 
 	@Test
@@ -135,14 +131,14 @@ public class HistoryAndExportTest {
 		// with 150 rows the older page is the oldest full one, rows 0 to 99
 		graph.findViewById(R.id.pri_hour).performClick();
 		tapNewest(graph);
-		assertEquals(Utils.getFullDate(BASE + 90_000L), text(graph, R.id.tv_month));
+		assertEquals(Utils.getFullDate(BASE + 90_000L), LiveReadingsTest.text(graph, R.id.tv_month));
 		ShadowToast.reset();
 		graph.findViewById(R.id.pri_hour).performClick();
 		assertEquals(graph.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
 
 		graph.findViewById(R.id.next_hour).performClick();
 		tapNewest(graph);
-		assertEquals(Utils.getFullDate(BASE + 140_000L), text(graph, R.id.tv_month));
+		assertEquals(Utils.getFullDate(BASE + 140_000L), LiveReadingsTest.text(graph, R.id.tv_month));
 	}
 
 	/** Clicks export, then runs the DB monitor pass the click starts once the export waits on it. */
